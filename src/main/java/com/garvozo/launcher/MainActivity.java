@@ -208,8 +208,9 @@ public class MainActivity extends Activity {
     // also only queue behind the download.
     if (busy) return;
     worker.execute(() -> {
+      String envelopeText = null;
       try {
-        String envelopeText = new String(get("channel.json", 4 * 1024 * 1024), "UTF-8");
+        envelopeText = new String(get("channel.json", 4 * 1024 * 1024), "UTF-8");
         release = verify(envelopeText);
         online = true;
         try (FileOutputStream output = new FileOutputStream(new File(getFilesDir(), "channel.json"))) {
@@ -229,7 +230,9 @@ public class MainActivity extends Activity {
           release = verify(new String(
             Files.readAllBytes(new File(getFilesDir(), "channel.json").toPath()), "UTF-8"));
         } catch (Exception ignored) {}
-        send("Не удалось проверить обновления", button(), 0, "Проверь интернет и попробуй ещё раз.");
+        // A channel that was read but refused shows why; an unreadable one is a connection problem.
+        if (envelopeText != null) send("Обновление не завершено", button(), 0, error.getMessage());
+        else send("Не удалось проверить обновления", button(), 0, "Проверь интернет и попробуй ещё раз.");
       }
     });
   }
