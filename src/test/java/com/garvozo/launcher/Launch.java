@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +46,19 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Launch.Parser.class, Launch.Page.class})
 public class Launch {
-  /** The device's package parser: Robolectric's fails on GET_SIGNATURES, so that flag is dropped. */
+  /**
+   * The device's package parser: Robolectric's fails on GET_SIGNATURES, so that flag is dropped, and
+   * it keeps what it read of a path, so it reads a fresh copy each time.
+   */
   @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
   public static class Parser extends ShadowApplicationPackageManager {
     @Implementation @Override protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-      return super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNATURES);
+      try {
+        File copy = File.createTempFile("archive", ".apk");
+        copy.deleteOnExit();
+        Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return super.getPackageArchiveInfo(copy.getPath(), flags & ~PackageManager.GET_SIGNATURES);
+      } catch (java.io.IOException error) { return null; }
     }
   }
 
@@ -80,13 +89,13 @@ public class Launch {
     }
   }
 
-  /** Starts MainActivity; a non-null origin stands in for public.json's, as tests need. */
-  MainActivity start(String origin) throws Exception {
+  /** Starts MainActivity; a non-null key stands in for public.json's origin and der, as tests need. */
+  MainActivity start(JSONObject key) throws Exception {
     ShadowStatFs.registerStats(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
       1 << 20, 1 << 20, 1 << 20);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    if (origin != null) activity.key.put("origin", origin);
+    if (key != null) activity.key = key;
     page = Shadow.extract(activity.view);
     page.getWebViewClient().onPageFinished(activity.view, page.getLastLoadedUrl());
     settle();
@@ -116,7 +125,7 @@ public class Launch {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     if (intent == null) return false;
     started.add(intent);
-    if (print) System.out.println("Intent " + intent.toUri(0));
+    if (print) System.out.println(intent + (intent.getData() == null ? "" : " " + intent.getData()));
     ShadowPackageManager packages = shadowOf(activity.getPackageManager());
     if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
       packages.setCanRequestPackageInstalls(true);
