@@ -139,6 +139,7 @@ public class Launch {
   /** Android's installer: installs the APK read through the content URI, with a launcher activity. */
   void install(Uri uri) throws Exception {
     File copy = File.createTempFile("installed", ".apk");
+    copy.deleteOnExit();
     try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
       Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }

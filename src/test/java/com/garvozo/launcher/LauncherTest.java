@@ -205,7 +205,8 @@ public class LauncherTest {
     start(true);
     MainActivity.Bridge bridge = (MainActivity.Bridge) host.page.getJavascriptInterface("GarvoZo");
     bridge.primary();
-    while (file("game.part.apk").length() < 256L * (blocks.size() - 1) || held != null) Thread.sleep(5);
+    for (long deadline = System.nanoTime() + 20_000_000_000L; System.nanoTime() < deadline
+        && (file("game.part.apk").length() < 256L * (blocks.size() - 1) || held != null); ) Thread.sleep(5);
     bridge.primary();
     host.settle();
     assertEquals("Загрузка приостановлена", last().getString("status"));
