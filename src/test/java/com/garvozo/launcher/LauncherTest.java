@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -140,7 +141,18 @@ public class LauncherTest {
     assertEquals(version, data.getString("version"));
   }
 
-  File file(String name) { return new File(host.activity.getFilesDir(), name); }
+  File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
+
+  /** The release's APK entry in a payload. */
+  static JSONObject apkEntry(JSONObject payload) throws Exception {
+    return payload.getJSONObject("android").getJSONArray("files").getJSONObject(0);
+  }
+
+  /** The channel with another version in its payload, under the original signature. */
+  String tampered() throws Exception {
+    return new JSONObject(envelope(payload)).put("payload", Base64.getEncoder().encodeToString(
+      new JSONObject(payload.toString()).put("version", "6.6").toString().getBytes(UTF_8))).toString();
+  }
 
   int fetched(int block) { return Collections.frequency(requests, ParallelDownloadTest.path(blocks.get(block))); }
 
@@ -172,10 +184,8 @@ public class LauncherTest {
 
   @Test public void offlineIgnoresTamperedCacheAndUsesVerifiedOne() throws Exception {
     publish("1.0", apk(MainActivity.GAME, 2));
-    File cache = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "channel.json");
-    JSONObject tampered = new JSONObject(envelope(payload)).put("payload", Base64.getEncoder()
-      .encodeToString(new JSONObject(payload.toString()).put("version", "6.6").toString().getBytes(UTF_8)));
-    Files.writeString(cache.toPath(), tampered.toString());
+    File cache = file("channel.json");
+    Files.writeString(cache.toPath(), tampered());
     start(false);
     assertRender("Не удалось проверить обновления", "ПРОВЕРИТЬ СВЯЗЬ", "0.9");
     Files.write(cache.toPath(), served.get("channel.json"));
@@ -219,7 +229,7 @@ public class LauncherTest {
     publish("1.0", apk(MainActivity.GAME, 2));
     byte[] older = apk.clone();
     older[300] ^= 1;
-    Files.write(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "game.apk").toPath(), older);
+    Files.write(file("game.apk").toPath(), older);
     start(true);
     host.press("primary");
     assertArrayEquals(apk, Files.readAllBytes(file("game.apk").toPath()));
@@ -232,10 +242,7 @@ public class LauncherTest {
 
   @Test public void verifyRefusesBadChannels() throws Exception {
     publish("1.0", apk(MainActivity.GAME, 2));
-    JSONObject forged = new JSONObject(envelope(payload));
-    forged.put("payload", Base64.getEncoder().encodeToString(new JSONObject(payload.toString())
-      .put("version", "6.6").toString().getBytes(UTF_8)));
-    served.put("channel.json", forged.toString().getBytes(UTF_8));
+    served.put("channel.json", tampered().getBytes(UTF_8));
     start(true);
     assertEquals("Обновление не завершено", last().getString("status"));
     assertEquals("Подпись обновления не совпала", last().getString("detail"));
@@ -244,11 +251,10 @@ public class LauncherTest {
     other.getJSONObject("android").put("package", "com.other");
     assertEquals("Неизвестный выпуск", refusal(other));
     JSONObject big = new JSONObject(payload.toString());
-    big.getJSONObject("android").getJSONArray("files").getJSONObject(0).getJSONArray("chunks")
-      .getJSONObject(0).put("size", 4 * 1024 * 1024 + 1);
+    apkEntry(big).getJSONArray("chunks").getJSONObject(0).put("size", 4 * 1024 * 1024 + 1);
     assertEquals("Некорректный блок", refusal(big));
     JSONObject sum = new JSONObject(payload.toString());
-    sum.getJSONObject("android").getJSONArray("files").getJSONObject(0).put("size", apk.length + 1);
+    apkEntry(sum).put("size", apk.length + 1);
     assertEquals("Некорректный размер", refusal(sum));
   }
 
@@ -276,7 +282,7 @@ public class LauncherTest {
     ShadowStatFs.registerStats(host.activity.getFilesDir(), 100, 100, 100);
     assertRefused("Недостаточно свободного места для APK");
     ShadowStatFs.registerStats(host.activity.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-    payload.getJSONObject("android").getJSONArray("files").getJSONObject(0).put("sha256", MainActivity.hash(new byte[1]));
+    apkEntry(payload).put("sha256", MainActivity.hash(new byte[1]));
     served.put("channel.json", envelope(payload).getBytes(UTF_8));
     assertRefused("APK не прошёл проверку");
     publish("1.0", apk("com.other", 2));
