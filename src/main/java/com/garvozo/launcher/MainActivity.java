@@ -288,17 +288,17 @@ public class MainActivity extends Activity {
             < neededBytes + 100L * 1024 * 1024) {
           throw new IOException("Недостаточно свободного места для APK");
         }
-        JSONArray array = apk.getJSONArray("chunks");
+        JSONArray chunks = apk.getJSONArray("chunks");
         ArrayList<ParallelDownload.Block> blocks = new ArrayList<>();
-        long metadataOffset = 0;
+        long offset = 0;
         // Each block's offset is the sum of the earlier unpacked sizes. Chunks of 4, 4 and 1 MiB
         // start at 0, 4194304 and 8388608.
-        for (int i = 0; i < array.length(); i++) {
-          JSONObject item = array.getJSONObject(i);
+        for (int i = 0; i < chunks.length(); i++) {
+          JSONObject item = chunks.getJSONObject(i);
           blocks.add(new ParallelDownload.Block(
             item.getString("sha256"), item.getString("gzip_sha256"),
-            item.getInt("size"), item.getInt("packed"), metadataOffset));
-          metadataOffset += item.getInt("size");
+            item.getInt("size"), item.getInt("packed"), offset));
+          offset += item.getInt("size");
         }
         ParallelDownload.download(blocks, part, apkFile, neededBytes,
           (path, limit) -> get(path, limit, true), () -> stopped,
